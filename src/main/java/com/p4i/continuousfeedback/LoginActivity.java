@@ -16,6 +16,7 @@ import com.backendless.exceptions.BackendlessFault;
 import com.backendless.persistence.local.UserIdStorageFactory;
 import com.backendless.persistence.local.UserTokenStorageFactory;
 import com.p4i.continuousfeedback.backend.BackendServiceBackendless;
+import com.p4i.continuousfeedback.backend.BackendSettings;
 import com.p4i.continuousfeedback.insights.InsightsActivity;
 
 /**
@@ -47,7 +48,7 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
         // Must run before the storage factories and Messaging are used below.
         Backendless.initApp(this,
-                "YOUR_APP_ID","YOUR_SECRET_KEY","v1");
+                BackendSettings.APPLICATION_ID, BackendSettings.ANDROID_SECRET_KEY, BackendSettings.VERSION);
 
 
         String userToken = (String) UserTokenStorageFactory.instance().getStorage().get();
@@ -56,7 +57,7 @@ public class LoginActivity extends Activity {
         // Empty strings count as missing. Both the token and the id are needed to skip login.
         if (userToken == null || userToken.equals("") || userId == null || userId.equals("")) {
             //Register device for push notifications
-            Backendless.Messaging.registerDevice("YOUR_GCM_SENDER_ID");
+            Backendless.Messaging.registerDevice(BackendSettings.SENDER_ID);
             //SetLoginButton
             Button loginButton = (Button) findViewById(R.id.loginButton);
             loginButton.setOnClickListener(createLoginButtonListener());

@@ -19,6 +19,7 @@ import com.backendless.async.callback.AsyncCallback;
 import com.backendless.exceptions.BackendlessFault;
 import com.p4i.continuousfeedback.adapters.BottomBarManager;
 import com.p4i.continuousfeedback.backend.BackendServiceBackendless;
+import com.p4i.continuousfeedback.backend.BackendSettings;
 import com.p4i.continuousfeedback.dataObjects.BotInsights;
 
 import java.security.SecureRandom;
@@ -48,7 +49,7 @@ public class RegisterUserActivity extends AppCompatActivity {
         actionBar.setIcon(R.color.transparent);
         actionBar.setHomeButtonEnabled(true);
 
-        Backendless.initApp(this, "YOUR_APPLICATION_ID", "YOUR_ANDROID_SECRET_KEY", "v1");
+        Backendless.initApp(this, BackendSettings.APPLICATION_ID, BackendSettings.ANDROID_SECRET_KEY, BackendSettings.VERSION);
 
         //Creo il bottone di registrazione
         Button registerButton = (Button) findViewById(R.id.registerButton);
