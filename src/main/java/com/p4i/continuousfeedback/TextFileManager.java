@@ -193,6 +193,7 @@ public class TextFileManager {
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(context.openFileOutput(filename, Context.MODE_PRIVATE));
             outputStreamWriter.write("");
             outputStreamWriter.close();
+            Collections.fill(data, " ");
             user = null;
             Log.i("Delete", "File empty");
         }
