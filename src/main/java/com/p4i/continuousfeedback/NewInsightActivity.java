@@ -19,6 +19,7 @@ import com.backendless.BackendlessCollection;
 import com.backendless.BackendlessUser;
 import com.backendless.async.callback.AsyncCallback;
 import com.backendless.exceptions.BackendlessFault;
+import com.backendless.persistence.local.UserIdStorageFactory;
 import com.backendless.persistence.local.UserTokenStorageFactory;
 import com.p4i.continuousfeedback.backend.BackendServiceBackendless;
 import com.p4i.continuousfeedback.dataObjects.Insights;
@@ -90,13 +91,15 @@ public class NewInsightActivity extends AppCompatActivity {
         setButtonsType();
 
         user = TextFileManager.getInstance().getUser(this);
-        // With no cached user, the user is restored from the stored token before loading contacts.
+        // With no cached user, the user is restored from the stored login (token and user id) before
+        // loading contacts.
         // The send button is wired only once a user exists. Without a token, or if the lookup
         // fails, LoginActivity opens.
         if(user == null) {
             String userToken = (String) UserTokenStorageFactory.instance().getStorage().get();
             if(userToken != null && !userToken.equals("")) {
-                BackendServiceBackendless.getInstance().getUser(userToken, new AsyncCallback<BackendlessUser>() {
+                String userId = (String) UserIdStorageFactory.instance().getStorage().get();
+                BackendServiceBackendless.getInstance().getUser(userId, new AsyncCallback<BackendlessUser>() {
                     @Override
                     public void handleResponse(BackendlessUser response) {
                         user = response;

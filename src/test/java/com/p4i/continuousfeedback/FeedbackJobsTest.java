@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -150,6 +151,17 @@ public class FeedbackJobsTest {
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, insights("fromUser.objectId = '" + me.getObjectId() + "'").size());
+    }
+
+    @Test
+    public void withNoCachedUserTheStoredLoginIsRestored() throws Exception {
+        TextFileManager.getInstance().deleteEverything(RuntimeEnvironment.getApplication());
+
+        NewInsightActivity activity = Robolectric.buildActivity(NewInsightActivity.class).setup().get();
+
+        TestBackend.waitUntil(() -> ((AutoCompleteTextView) activity.findViewById(R.id.toField)).getAdapter() != null);
+        assertEquals(me.getObjectId(), TextFileManager.getInstance().getUser(activity).getObjectId());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
