@@ -57,8 +57,8 @@ public class FeedbackJobsTest {
     public void setUp() throws Exception {
         TestBackend.start();
         people++;
-        me = TestBackend.newUser("Mittente" + people, false);
-        other = TestBackend.newUser("Collega" + people, false);
+        me = TestBackend.newUser(String.format("Mittente %02d", people), false);
+        other = TestBackend.newUser(String.format("Collega %02d", people), false);
         me = TestBackend.logIn(me.getEmail(), PASSWORD);
     }
 
@@ -109,7 +109,7 @@ public class FeedbackJobsTest {
 
     @Test
     public void sendingAnInsightSavesOneForEachNamedContact() throws Exception {
-        BackendlessUser third = TestBackend.newUser("Terzo" + people, false);
+        BackendlessUser third = TestBackend.newUser(String.format("Terzo %02d", people), false);
         NewInsightActivity activity = Robolectric.buildActivity(NewInsightActivity.class).setup().get();
         AutoCompleteTextView toField = (AutoCompleteTextView) activity.findViewById(R.id.toField);
         TestBackend.waitUntil(() -> toField.getAdapter() != null);
