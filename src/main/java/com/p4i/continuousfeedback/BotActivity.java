@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.backendless.BackendlessCollection;
 import com.backendless.BackendlessUser;
@@ -52,6 +53,8 @@ public class BotActivity extends AppCompatActivity {
 
         @Override
         public void handleFault(BackendlessFault fault) {
+            Toast.makeText(BotActivity.this, "Error while retrieving insights", Toast.LENGTH_SHORT).show();
+            Log.e("Retriving insights", fault.getMessage());
         }
     };
 

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.backendless.BackendlessCollection;
 import com.backendless.BackendlessUser;
@@ -57,6 +58,8 @@ public class ConversationActivity extends AppCompatActivity {
 
         @Override
         public void handleFault(BackendlessFault fault) {
+            Toast.makeText(ConversationActivity.this, "Error while retrieving insights", Toast.LENGTH_SHORT).show();
+            Log.e("Retriving insights", fault.getMessage());
         }
     };
 
@@ -162,7 +165,7 @@ public class ConversationActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(ConversationActivity.this, NewInsightActivity.class);
                 // NewInsightActivity prefills its recipient field with this name and matches
-                // recipients by contained name.
+                // recipients by whole name.
                 intent.putExtra("toUser", withUser.getProperty("name").toString());
                 startActivity(intent);
             }

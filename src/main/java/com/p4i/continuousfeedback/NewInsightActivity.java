@@ -24,11 +24,12 @@ import com.backendless.persistence.local.UserTokenStorageFactory;
 import com.p4i.continuousfeedback.backend.BackendServiceBackendless;
 import com.p4i.continuousfeedback.dataObjects.Insights;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Composes an insight of the chosen type. It is sent to every contact whose name appears in the
- * recipient field.
+ * Composes an insight of the chosen type. It is sent to every contact whose name is one of the
+ * comma-separated names in the recipient field.
  */
 public class NewInsightActivity extends AppCompatActivity {
 
@@ -136,11 +137,11 @@ public class NewInsightActivity extends AppCompatActivity {
                 String message = txtMess.getText().toString();
                 String toStr = toField.getText().toString();
                 Boolean done = false;
-                // Matching is by substring, so one tap can send several insights. For example,
-                // text "AB, CD" sends to contacts AB and CD. A contact named AB also matches text
-                // "ABC".
+                // Matching is by whole name, so one tap can send several insights. For example,
+                // text "AB, CD" sends to contacts AB and CD, and text "ABC" not to contact AB.
+                List<String> toNames = Arrays.asList(toStr.trim().split("\\s*,\\s*"));
                 for (int i = 0; i < nameContacts.length; i++) {
-                    if (toStr.contains(nameContacts[i])) {
+                    if (toNames.contains(nameContacts[i])) {
                         sendInsight(i, message);
                         done = true;
                     }

@@ -409,7 +409,7 @@ public class ProfileActivity extends AppCompatActivity {
                 lp.setMargins(80, 20, 80, 15);
                 inputField.setLayoutParams(lp);
                 inputField.setHint("Password");
-                inputField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                inputField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 inputField.setTextColor(getResources().getColor(R.color.dark_blue));
                 inputField.setTextSize(20f);
                 layout.addView(inputField);
@@ -418,7 +418,7 @@ public class ProfileActivity extends AppCompatActivity {
                 // Both fields share the same layout params object.
                 inputField2.setLayoutParams(lp);
                 inputField2.setHint("Confirm password");
-                inputField2.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                inputField2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 inputField2.setTextColor(getResources().getColor(R.color.dark_blue));
                 inputField2.setTextSize(20f);
                 layout.addView(inputField2);
@@ -450,7 +450,7 @@ public class ProfileActivity extends AppCompatActivity {
                                         // After the update succeeds, the app logs in again with
                                         // the new password and the email from the returned user. A
                                         // successful login reopens this screen, and a failed one
-                                        // does nothing.
+                                        // shows a message.
                                         BackendServiceBackendless.getInstance().login(response.getEmail(), password1, new AsyncCallback<BackendlessUser>() {
                                             @Override
                                             public void handleResponse(BackendlessUser response) {
@@ -461,6 +461,7 @@ public class ProfileActivity extends AppCompatActivity {
 
                                             @Override
                                             public void handleFault(BackendlessFault fault) {
+                                                Toast.makeText(ProfileActivity.this, "Password cambiata, accesso non riuscito", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }

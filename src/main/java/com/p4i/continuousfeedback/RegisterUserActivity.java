@@ -102,9 +102,9 @@ public class RegisterUserActivity extends AppCompatActivity {
 
                 //Se l'indirizzo email è valido, allora registro
                 if (isRegistrationValuesValid(name, email)) {
-                    // Password temporanea di 5 cifre (10000-99999)
-                    int passwordTemp = new SecureRandom().nextInt(90000) + 10000;
-                    final String password = Integer.toString(passwordTemp);
+                    // Password temporanea di 12 cifre (100000000000-999999999999)
+                    long passwordTemp = (new SecureRandom().nextLong() >>> 1) % 900000000000L + 100000000000L;
+                    final String password = Long.toString(passwordTemp);
                     LoadingCallback<BackendlessUser> registerCallback = new LoadingCallback<BackendlessUser>(RegisterUserActivity.this,"Registrazione in corso...") {
                         @Override
                         public void handleResponse(BackendlessUser response) {

@@ -171,6 +171,8 @@ public class TextFileManager {
         Gson gson = new Gson();
         readFromFile(context);
         data.set(USER, gson.toJson(user, BackendlessUser.class));
+        // getUser reads the saved user again instead of a user cached before
+        this.user = null;
         writeToFile(context);
         Log.i("Save insights", data.get(INSIGHTS));
     }

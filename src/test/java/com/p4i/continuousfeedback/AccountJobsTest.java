@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -143,7 +144,7 @@ public class AccountJobsTest {
         assertEquals("Successfully registered", ShadowToast.getTextOfLatestToast());
         Matcher mail = Pattern.compile("To: " + Pattern.quote(email) + "\\n[\\s\\S]*?Password: (\\d+)").matcher(TestBackend.outbox());
         assertTrue("the credentials reached the outbox", mail.find());
-        assertEquals(5, mail.group(1).length());
+        assertEquals(12, mail.group(1).length());
         BackendlessUser registered = TestBackend.logIn(email, mail.group(1));
         assertEquals("Giulia Verdi", registered.getProperty("name"));
         assertEquals(Boolean.TRUE, registered.getProperty("admin"));
@@ -182,6 +183,8 @@ public class AccountJobsTest {
         activity.findViewById(R.id.llChangePassword).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         List<EditText> fields = editTexts(dialog.getWindow().getDecorView(), new ArrayList<>());
+        for (EditText field : fields)
+            assertTrue("the password is masked", field.getTransformationMethod() instanceof PasswordTransformationMethod);
         fields.get(0).setText(password);
         fields.get(1).setText(confirm);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

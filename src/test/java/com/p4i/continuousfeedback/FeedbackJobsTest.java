@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.backendless.Backendless;
 import com.backendless.BackendlessCollection;
 import com.backendless.BackendlessUser;
+import com.backendless.HeadersManager;
 import com.backendless.persistence.BackendlessDataQuery;
 import com.backendless.persistence.QueryOptions;
 import com.google.gson.Gson;
@@ -41,7 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.Date;
@@ -151,6 +155,61 @@ public class FeedbackJobsTest {
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(0, insights("fromUser.objectId = '" + me.getObjectId() + "'").size());
+    }
+
+    @Test
+    public void aContactWhoseNameHoldsAnotherNameGetsTheInsightAlone() throws Exception {
+        BackendlessUser longer = TestBackend.newUser(other.getProperty("name") + " Bis", false);
+        NewInsightActivity activity = Robolectric.buildActivity(NewInsightActivity.class).setup().get();
+        AutoCompleteTextView toField = (AutoCompleteTextView) activity.findViewById(R.id.toField);
+        TestBackend.waitUntil(() -> toField.getAdapter() != null);
+
+        toField.setText(longer.getProperty("name").toString());
+        type(activity, R.id.messageField, "Solo per te");
+        activity.findViewById(R.id.sendButton).performClick();
+
+        nextStarted(activity);
+        String mine = "fromUser.objectId = '" + me.getObjectId() + "'";
+        TestBackend.waitUntil(() -> {
+            try {
+                return !insights(mine).isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        TestBackend.settle();
+        List<Insights> sent = insights(mine);
+        assertEquals(1, sent.size());
+        assertEquals(longer.getObjectId(), sent.get(0).getToUser().getObjectId());
+    }
+
+    /** The SDK then sends a user token that the server no longer knows, as after a session expires. */
+    private static void expireSession() {
+        HeadersManager.getInstance().addHeader(HeadersManager.HeadersEnum.USER_TOKEN_KEY, "scaduto");
+    }
+
+    @Test
+    public void botAndConversationReportAListThatCannotLoad() throws Exception {
+        expireSession();
+
+        Robolectric.buildActivity(BotActivity.class).setup();
+        TestBackend.waitUntil(() -> "Error while retrieving insights".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        Intent intent = new Intent().putExtra("withUser", new Gson().toJson(other));
+        Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+        TestBackend.waitUntil(() -> "Error while retrieving insights".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void tabListsFailingAfterTheScreenClosedAreOnlyLogged() throws Exception {
+        expireSession();
+        ActivityController<InsightsActivity> controller = Robolectric.buildActivity(InsightsActivity.class).setup();
+        ((android.support.v4.view.ViewPager) controller.get().findViewById(R.id.viewpager)).setCurrentItem(2);
+
+        controller.pause().stop().destroy();
+
+        TestBackend.waitUntil(() -> ShadowLog.getLogsForTag("Retriving insights").size() == 2
+                && ShadowLog.getLogsForTag("Retriving touchpoints").size() == 1);
     }
 
     @Test

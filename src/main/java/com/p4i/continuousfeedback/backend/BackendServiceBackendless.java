@@ -218,7 +218,7 @@ public class BackendServiceBackendless implements IBackendService {
 
                     @Override
                     public void handleFault(BackendlessFault fault) {
-
+                        Log.e("Save insight", fault.getMessage());
                     }
                 });
 
@@ -226,7 +226,7 @@ public class BackendServiceBackendless implements IBackendService {
 
             @Override
             public void handleFault(BackendlessFault fault) {
-
+                Log.e("Save touchpoint", fault.getMessage());
             }
         });
     }
@@ -264,7 +264,7 @@ public class BackendServiceBackendless implements IBackendService {
 
             @Override
             public void handleFault(BackendlessFault fault) {
-
+                Log.e("Save touchpoint", fault.getMessage());
             }
         });
     }

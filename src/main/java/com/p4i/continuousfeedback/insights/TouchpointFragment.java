@@ -49,7 +49,10 @@ public class TouchpointFragment extends Fragment {
 
         @Override
         public void handleFault(BackendlessFault backendlessFault) {
-            Toast.makeText(getActivity(), "Error while retrieving touchpoints", Toast.LENGTH_SHORT).show();
+            // After the screen closes the fragment has no activity to show a toast in.
+            if (getActivity() != null) {
+                Toast.makeText(getActivity(), "Error while retrieving touchpoints", Toast.LENGTH_SHORT).show();
+            }
             Log.e("Retriving touchpoints", backendlessFault.getMessage());
         }
     };
