@@ -21,8 +21,8 @@ import com.p4i.continuousfeedback.insights.InsightsActivity;
  */
 public class BottomBarManager {
     public BottomBarManager(final AppCompatActivity activity, BackendlessUser user){
-        ImageView btActionHelp = (ImageView) activity.findViewById(R.id.btActionPeople);
-        btActionHelp.setOnClickListener(new View.OnClickListener() {
+        ImageView btActionPeople = (ImageView) activity.findViewById(R.id.btActionPeople);
+        btActionPeople.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, PeopleActivity.class);
@@ -31,8 +31,8 @@ public class BottomBarManager {
         });
 
 
-        ImageView btActionAsk = (ImageView) activity.findViewById(R.id.btActionInsights);
-        btActionAsk.setOnClickListener(new View.OnClickListener() {
+        ImageView btActionInsights = (ImageView) activity.findViewById(R.id.btActionInsights);
+        btActionInsights.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, InsightsActivity.class);
@@ -40,8 +40,8 @@ public class BottomBarManager {
             }
         });
 
-        ImageView btActionChat = (ImageView) activity.findViewById(R.id.btActionBot);
-        btActionChat.setOnClickListener(new View.OnClickListener() {
+        ImageView btActionBot = (ImageView) activity.findViewById(R.id.btActionBot);
+        btActionBot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(activity, BotActivity.class);
