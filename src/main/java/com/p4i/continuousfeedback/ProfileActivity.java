@@ -92,9 +92,9 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void getDataSent() {
-        getTypeSent(0);
-        getTypeSent(1);
-        getTypeSent(2);
+        getTypeSent(Constants.CONTINUE);
+        getTypeSent(Constants.CONSIDER);
+        getTypeSent(Constants.REQUEST);
         getLastWeekSent();
     }
 
@@ -202,9 +202,9 @@ public class ProfileActivity extends AppCompatActivity {
      * Same scheme as the sent statistics, but filtered on toUser instead of fromUser.
      */
     private void getDataReceived() {
-        getTypeReceived(0);
-        getTypeReceived(1);
-        getTypeReceived(2);
+        getTypeReceived(Constants.CONTINUE);
+        getTypeReceived(Constants.CONSIDER);
+        getTypeReceived(Constants.REQUEST);
         getLastWeekReceived();
     }
 
@@ -296,9 +296,9 @@ public class ProfileActivity extends AppCompatActivity {
         if (admin) {
             LinearLayout llTeam = (LinearLayout) findViewById(R.id.statsTeam);
             llTeam.setVisibility(View.VISIBLE);
-            getTypeTeam(0);
-            getTypeTeam(1);
-            getTypeTeam(2);
+            getTypeTeam(Constants.CONTINUE);
+            getTypeTeam(Constants.CONSIDER);
+            getTypeTeam(Constants.REQUEST);
             getLastWeekTeam();
         }
     }

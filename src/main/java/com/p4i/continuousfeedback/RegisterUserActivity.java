@@ -110,7 +110,7 @@ public class RegisterUserActivity extends AppCompatActivity {
                         public void handleResponse(BackendlessUser response) {
                             super.handleResponse(response);
                             BotInsights benvenuto = new BotInsights();
-                            benvenuto.setType(0);
+                            benvenuto.setType(Constants.CONTINUE);
                             benvenuto.setMessage("Benvenuto su Gimme4, la nuova piattaforma per il continuous feedback aziendale. Mi presento, io sono il tuo bot personale! Ti darò insights sul tuo utilizzo dell'app. Stay tuned!");
                             benvenuto.setToUser(response);
                             BackendServiceBackendless.getInstance().sendBotInsight(benvenuto);

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.p4i.continuousfeedback.Constants;
 import com.p4i.continuousfeedback.R;
 import com.p4i.continuousfeedback.dataObjects.BotInsights;
 
@@ -44,15 +45,15 @@ public class BotInsightsAdapter extends ArrayAdapter<BotInsights> {
         // Types 0, 1 and 2 map to continue, consider and request. Any other value keeps the
         // layout's own background and icon.
         switch(item.getType()) {
-            case 0 :
+            case Constants.CONTINUE:
                 bubble.setBackgroundColor(getContext().getResources().getColor(R.color.green_back_continue));
                 typeIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.back_continue));
                 break;
-            case 1 :
+            case Constants.CONSIDER:
                 bubble.setBackgroundColor(getContext().getResources().getColor(R.color.orange_back_consider));
                 typeIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.back_consider));
                 break;
-            case 2 :
+            case Constants.REQUEST:
                 bubble.setBackgroundColor(getContext().getResources().getColor(R.color.yellow_back_request));
                 typeIcon.setImageDrawable(getContext().getResources().getDrawable(R.drawable.back_request));
                 break;

@@ -9,6 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.p4i.continuousfeedback.Constants;
 import com.p4i.continuousfeedback.R;
 import com.p4i.continuousfeedback.dataObjects.Insights;
 
@@ -61,13 +62,13 @@ public class ConversationAdapter extends ArrayAdapter<Insights> {
         // keep the layout's default background.
         if (left) {
             switch (item.getType()) {
-                case 0:
+                case Constants.CONTINUE:
                     bubble.setBackground(getContext().getResources().getDrawable(R.drawable.green_left_bubble));
                     break;
-                case 1:
+                case Constants.CONSIDER:
                     bubble.setBackground(getContext().getResources().getDrawable(R.drawable.orange_left_bubble));
                     break;
-                case 2:
+                case Constants.REQUEST:
                     bubble.setBackground(getContext().getResources().getDrawable(R.drawable.yellow_left_bubble));
                     break;
             }
@@ -75,13 +76,13 @@ public class ConversationAdapter extends ArrayAdapter<Insights> {
 
         if (!left) {
             switch (item.getType()) {
-                case 0:
+                case Constants.CONTINUE:
                     bubble.setBackground(getContext().getResources().getDrawable(R.drawable.green_right_bubble));
                     break;
-                case 1:
+                case Constants.CONSIDER:
                     bubble.setBackground(getContext().getResources().getDrawable(R.drawable.orange_right_bubble));
                     break;
-                case 2:
+                case Constants.REQUEST:
                     bubble.setBackground(getContext().getResources().getDrawable(R.drawable.yellow_right_bubble));
                     break;
             }

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import com.p4i.continuousfeedback.Constants;
 import com.p4i.continuousfeedback.R;
 import com.p4i.continuousfeedback.dataObjects.Insights;
 
@@ -39,13 +40,13 @@ public class InsightsAdapter extends ArrayAdapter<Insights> {
         // Each type has its own row layout. An unknown type reuses the last layout chosen, or the
         // constructor's resource on the first call.
         switch(item.getType()) {
-            case 0 :
+            case Constants.CONTINUE:
                 mResource = R.layout.continue_item;
                 break;
-            case 1 :
+            case Constants.CONSIDER:
                 mResource = R.layout.consider_item;
                 break;
-            case 2 :
+            case Constants.REQUEST:
                 mResource = R.layout.request_item;
                 break;
         }
