@@ -80,9 +80,9 @@ public class ReceivedFragment extends Fragment {
 
     private void setList() {
         try {
-            // Uses the same adapter and row layout as SentFragment, but passes 1 where
-            // SentFragment passes 0.
-            adapter = new InsightsAdapter(getActivity(), R.layout.continue_item, insights, 1);
+            // Uses the same adapter and row layout as SentFragment, but as RECEIVER, so each row
+            // names the sender.
+            adapter = new InsightsAdapter(getActivity(), R.layout.continue_item, insights, InsightsAdapter.RECEIVER);
             listView = (ListView) getView().findViewById(R.id.list_insights);
             GifImageView spin = (GifImageView) getView().findViewById(R.id.spin);
             spin.setVisibility(View.GONE);

@@ -80,9 +80,9 @@ public class SentFragment extends Fragment {
 
     private void setList() {
         try {
-            // Passes 0 where ReceivedFragment passes 1. The layout and adapter are otherwise
-            // shared.
-            adapter = new InsightsAdapter(getActivity(), R.layout.continue_item, insights, 0);
+            // As SENDER, so each row names the recipient. The layout and adapter are otherwise
+            // shared with ReceivedFragment.
+            adapter = new InsightsAdapter(getActivity(), R.layout.continue_item, insights, InsightsAdapter.SENDER);
             listView = (ListView) getView().findViewById(R.id.list_insights);
             GifImageView spin = (GifImageView) getView().findViewById(R.id.spin);
             spin.setVisibility(View.GONE);
