@@ -51,8 +51,8 @@ public class LoginActivity extends Activity {
                 BackendSettings.APPLICATION_ID, BackendSettings.ANDROID_SECRET_KEY, BackendSettings.VERSION);
 
 
-        String userToken = (String) UserTokenStorageFactory.instance().getStorage().get();
-        String userId = (String) UserIdStorageFactory.instance().getStorage().get();
+        String userToken = UserTokenStorageFactory.instance().getStorage().get();
+        String userId = UserIdStorageFactory.instance().getStorage().get();
 
         // Empty strings count as missing. Both the token and the id are needed to skip login.
         if (userToken == null || userToken.equals("") || userId == null || userId.equals("")) {

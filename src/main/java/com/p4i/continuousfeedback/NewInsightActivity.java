@@ -97,9 +97,9 @@ public class NewInsightActivity extends AppCompatActivity {
         // The send button is wired only once a user exists. Without a token, or if the lookup
         // fails, LoginActivity opens.
         if(user == null) {
-            String userToken = (String) UserTokenStorageFactory.instance().getStorage().get();
+            String userToken = UserTokenStorageFactory.instance().getStorage().get();
             if(userToken != null && !userToken.equals("")) {
-                String userId = (String) UserIdStorageFactory.instance().getStorage().get();
+                String userId = UserIdStorageFactory.instance().getStorage().get();
                 BackendServiceBackendless.getInstance().getUser(userId, new AsyncCallback<BackendlessUser>() {
                     @Override
                     public void handleResponse(BackendlessUser response) {
